@@ -1,0 +1,7 @@
+package fm.lizhi.push.common.service.control;
+
+public class DefaultControllerHandler extends ControllerHandler {
+    @Override
+    public void shutdown() {
+    }
+}
