@@ -1,5 +1,7 @@
 package fm.lizhi.push.common.utils;
 
+import com.google.common.io.ByteStreams;
+
 import fm.lizhi.push.common.worker.HttpConnectionCleaner;
 
 import java.io.DataInputStream;
@@ -147,8 +149,7 @@ public class HttpUtil {
             if (statusCode == 200) {
                 InputStream is = con.getInputStream();
                 DataInputStream dis = new DataInputStream(is);
-                byte[] d = new byte[dis.available()];
-                dis.read(d);
+                byte[] d = ByteStreams.toByteArray(dis);
                 data = new String(d);
             } else {
                 logger.error("http get failed: url=[%s],statuscode=[%d]", url, statusCode);
@@ -189,8 +190,7 @@ public class HttpUtil {
             if (statusCode == 200) {
                 InputStream is = con.getInputStream();
                 DataInputStream dis = new DataInputStream(is);
-                byte[] d = new byte[dis.available()];
-                dis.read(d);
+                byte[] d = ByteStreams.toByteArray(dis);
                 data = new String(d);
             } else {
                 logger.error("http get failed: url=[%s],statuscode=[%d]", url, statusCode);
@@ -241,8 +241,7 @@ public class HttpUtil {
                 InputStream is = con.getInputStream();
                 DataInputStream dis = new DataInputStream(is);
 
-                byte[] d = new byte[dis.available()];
-                dis.read(d);
+                byte[] d = ByteStreams.toByteArray(dis);
                 data = new String(d);
             } else {
                 logger.error("http post failed: url=[%s],body=[%s],statuscode=[%d]", url, body, statusCode);
