@@ -14,6 +14,7 @@ import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.FormulaError;
 
 public class ExcelUtil {
 
@@ -31,15 +32,13 @@ public class ExcelUtil {
             for (int rowNum = 0; rowNum <= lastRowNum; rowNum++) {
                 HSSFRow row = sheet.getRow(rowNum);
                 if (row == null)
-                    break;
+                    continue;
                 if (rowNum > skipHeadRows - 1) {
                     int lastCellNum = row.getLastCellNum();
                     MyRow myRow = new MyRow(lastCellNum);
-                    for (int cellNum = 0; cellNum <= lastCellNum; cellNum++) {
+                    for (int cellNum = 0; cellNum < lastCellNum; cellNum++) {
                         HSSFCell cell = row.getCell(cellNum);
-                        if (cell == null)
-                            break;
-                        String value = getValue(cell);
+                        String value = cell == null ? "" : getValue(cell);
                         myRow.addCell(value);
                     }
                     mySheet.add(myRow);
@@ -51,7 +50,7 @@ public class ExcelUtil {
     }
 
     private static String getValue(HSSFCell cell) {
-        switch (cell.getCellType()) {
+        switch (cell.getCellType() == Cell.CELL_TYPE_FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType()) {
             case Cell.CELL_TYPE_BOOLEAN: {
                 return String.valueOf(cell.getBooleanCellValue());
             }
@@ -65,6 +64,9 @@ public class ExcelUtil {
                     nf.setGroupingUsed(false);
                     return nf.format(cell.getNumericCellValue());
                 }
+            }
+            case Cell.CELL_TYPE_ERROR: {
+                return FormulaError.forInt(cell.getErrorCellValue()).getString();
             }
             default: {
                 return String.valueOf(cell.getStringCellValue());

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.atomic.AtomicReference;
@@ -164,7 +165,7 @@ public class FileUtil {
                     shouldProcess = true;
                 } else {
                     if (justCompareHead) {
-                        String head = StringUtils.splitByWholeSeparator(line, headSep)[0];
+                        String head = ArrayUtils.get(StringUtils.splitByWholeSeparator(line, headSep), 0, "");
                         if (specificContentThatLineContained.equals(head)) {
                             hasFindFlag = true;
                             shouldProcess = true;
@@ -248,18 +249,23 @@ public class FileUtil {
                 if (positionIdx > 0) {
                     accessFile.seek(--positionIdx);
                     byte sign = accessFile.readByte();
-                    if (sign != '\n' && sign != '\r') {
+                    // the '\r' of a "\r\n" ends no line of its own: the '\n' after it does
+                    if (sign != '\n' && (sign != '\r' || accessFile.readByte() == '\n')) {
                         if (positionIdx > 0) {
                             continue;
                         }
                         // reached the file start: read the first line from its first byte
                         accessFile.seek(0);
+                    } else {
+                        accessFile.seek(positionIdx + 1);
                     }
                 }
                 line = accessFile.readLine();
                 if (line == null) {
                     continue;
                 }
+                // readLine takes each byte for a char: decode the line's bytes as the forward readers do
+                line = new String(line.getBytes(StandardCharsets.ISO_8859_1));
                 if (hasFindFlag) {
                     shouldProcess = true;
                 } else {

@@ -7,7 +7,6 @@ import fm.lizhi.push.common.worker.HttpConnectionCleaner;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
-import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -182,8 +181,8 @@ public class HttpUtil {
             con.setDoOutput(true);
 
             OutputStream outStrm = con.getOutputStream();
-            ObjectOutputStream objOutPutStrm = new ObjectOutputStream(outStrm);
-            objOutPutStrm.writeObject(src);
+            DataOutputStream objOutPutStrm = new DataOutputStream(outStrm);
+            objOutPutStrm.write(src.getBytes("utf-8"));
             objOutPutStrm.flush();
 
             int statusCode = con.getResponseCode();

@@ -13,6 +13,7 @@ import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -51,5 +52,27 @@ public class ExcelUtilTest {
         assertEquals(1, sheets.get(0).getRowList().size());
         assertEquals(Arrays.asList("push", "1234567", "true", String.valueOf(day.getTime())),
                 sheets.get(0).getRowList().get(0).getCellList());
+    }
+
+    @Test
+    public void keepsRowsAfterAnEmptyRowAndCellsAfterAnEmptyCell() throws Exception {
+        HSSFWorkbook workbook = new HSSFWorkbook();
+        HSSFSheet sheet = workbook.createSheet();
+        sheet.createRow(0).createCell(0).setCellValue("a");
+        HSSFRow row = sheet.createRow(2);
+        row.createCell(1).setCellValue("b");
+        row.createCell(2).setCellFormula("1+2");
+        row.createCell(3).setCellFormula("1/0");
+        row.createCell(4).setCellErrorValue(FormulaError.NA.getCode());
+        workbook.getCreationHelper().createFormulaEvaluator().evaluateAll();
+        File xls = folder.newFile("gaps.xls");
+        FileOutputStream output = new FileOutputStream(xls);
+        workbook.write(output);
+        output.close();
+
+        List<ExcelUtil.MyRow> rows = ExcelUtil.parseXls(xls.getPath(), 0).get(0).getRowList();
+        assertEquals(2, rows.size());
+        assertEquals(Arrays.asList("a"), rows.get(0).getCellList());
+        assertEquals(Arrays.asList("", "b", "3", "#DIV/0!", "#N/A"), rows.get(1).getCellList());
     }
 }

@@ -7,9 +7,11 @@ import com.google.common.io.Files;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -91,5 +93,17 @@ public class FileUtilTest {
                 FileUtil.readFileReversely(file, new LineCollector(null), null));
         assertEquals(Arrays.asList("*beta:mark", "alpha"), FileUtil.readFileReversely(file, new LineCollector(null), "beta"));
         assertEquals("delta:mark", FileUtil.readFileLastTargetLine(file, "mark"));
+    }
+
+    @Test
+    public void readsEmptyCrlfAndMultibyteLines() throws Exception {
+        File crlf = folder.newFile("crlf.txt");
+        Files.asCharSink(crlf, Charset.defaultCharset()).write("第一行\r\n\r\nmark:第三行\r\n");
+        List<String> lines = Files.readLines(crlf, Charset.defaultCharset());
+        assertEquals(Arrays.asList("*" + lines.get(2)),
+                FileUtil.readFileRemainLines(crlf, new LineCollector(null), "mark", true, true, ":"));
+        List<String> reversed = FileUtil.readFileReversely(crlf, new LineCollector(null), null);
+        Collections.reverse(reversed);
+        assertEquals(lines, reversed);
     }
 }

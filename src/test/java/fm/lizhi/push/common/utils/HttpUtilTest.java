@@ -3,7 +3,6 @@ package fm.lizhi.push.common.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.google.common.io.ByteStreams;
 import com.sun.net.httpserver.HttpExchange;
@@ -64,8 +63,7 @@ public class HttpUtilTest {
     public void blockingCallsAnswerTheBodyOn200Only() {
         assertEquals("GET ", HttpUtil.httpGet(baseUrl + "/ok", 3000));
         assertEquals("POST push body", HttpUtil.httpPost(baseUrl + "/ok", "push body", 3000));
-        String posted = HttpUtil.httpGet(baseUrl + "/ok", "serialized src", 3000);
-        assertTrue(posted, posted.startsWith("POST ") && posted.endsWith("serialized src"));
+        assertEquals("POST <push>hello</push>", HttpUtil.httpGet(baseUrl + "/ok", "<push>hello</push>", 3000));
         assertNull(HttpUtil.httpGet(baseUrl + "/missing", 3000));
         assertNull(HttpUtil.httpPost(baseUrl + "/missing", "push body", 3000));
     }

@@ -4,6 +4,9 @@ import com.google.common.base.Preconditions;
 
 import fm.lizhi.push.common.service.AbstractService;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.AbstractHandler;
 import org.slf4j.Logger;
@@ -30,7 +33,7 @@ public class ControllerService extends AbstractService {
     public void run() {
         try {
             logger.info("listening port " + port);
-            Server server = new Server(port);
+            Server server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
             server.setHandler(controllerHandler);
             server.start();
         } catch (Exception e) {

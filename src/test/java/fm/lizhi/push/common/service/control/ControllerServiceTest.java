@@ -9,10 +9,16 @@ import com.google.common.io.ByteStreams;
 import fm.lizhi.push.common.example.PushServiceExample;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.URL;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -34,6 +40,15 @@ public class ControllerServiceTest {
         return con;
     }
 
+    private static boolean answersOn(InetAddress address) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress(address, CONTROL_PORT), 2000);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     @Test
     public void shutdownCommandEndsTheServiceOthersAreRefused() throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
@@ -49,6 +64,13 @@ public class ControllerServiceTest {
             }
         }
         assertTrue("control port is not listening", listening);
+        for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress address : Collections.list(nic.getInetAddresses())) {
+                if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+                    assertFalse("control port answers on " + address, answersOn(address));
+                }
+            }
+        }
 
         assertEquals(400, post("status").getResponseCode());
         assertFalse(service.waitFor(2500, TimeUnit.MILLISECONDS));
