@@ -17,7 +17,7 @@ public class HttpConnectionCleaner extends Thread {
 	private static final Logger logger = LoggerFactory.getLogger(HttpConnectionCleaner.class);
 	private Logger cleanLogger;
 
-	private PoolingNHttpClientConnectionManager connManger;
+	private PoolingNHttpClientConnectionManager connManager;
 
 	private String cleanerName;
 	private int cleanIntervalInSeconds;
@@ -26,7 +26,7 @@ public class HttpConnectionCleaner extends Thread {
 
 	public HttpConnectionCleaner(PoolingNHttpClientConnectionManager connManager, int cleanIntervalInSeconds, int idleTimeInSeconds, String cleanerName,
 			String loggerName) {
-		this.connManger = Preconditions.checkNotNull(connManager);
+		this.connManager = Preconditions.checkNotNull(connManager);
 		this.cleanIntervalInSeconds = cleanIntervalInSeconds;
 		this.idleTimeInSeconds = idleTimeInSeconds;
 		this.cleanerName = cleanerName;
@@ -46,14 +46,14 @@ public class HttpConnectionCleaner extends Thread {
 						break loop;
 					}
 
-					PoolStats poolStats = this.connManger.getTotalStats();
+					PoolStats poolStats = this.connManager.getTotalStats();
 					if ((poolStats.getAvailable() != 0) || (poolStats.getLeased() != 0) || (poolStats.getPending() != 0)) {
-						cleanLogger.info("pool stat, before clean: {}", this.connManger.getTotalStats().toString());
+						cleanLogger.info("pool stat, before clean: {}", this.connManager.getTotalStats().toString());
 
-						this.connManger.closeExpiredConnections();
-						this.connManger.closeIdleConnections(idleTimeInSeconds, TimeUnit.SECONDS);
+						this.connManager.closeExpiredConnections();
+						this.connManager.closeIdleConnections(idleTimeInSeconds, TimeUnit.SECONDS);
 
-						cleanLogger.info("pool stat, after  clean: {}", this.connManger.getTotalStats().toString());
+						cleanLogger.info("pool stat, after  clean: {}", this.connManager.getTotalStats().toString());
 					}
 				}
 			} catch (InterruptedException e) {
