@@ -181,9 +181,9 @@ public class HttpUtil {
             con.setDoOutput(true);
 
             OutputStream outStrm = con.getOutputStream();
-            DataOutputStream objOutPutStrm = new DataOutputStream(outStrm);
-            objOutPutStrm.write(src.getBytes("utf-8"));
-            objOutPutStrm.flush();
+            DataOutputStream dataOutStrm = new DataOutputStream(outStrm);
+            dataOutStrm.write(src.getBytes("utf-8"));
+            dataOutStrm.flush();
 
             int statusCode = con.getResponseCode();
             if (statusCode == 200) {
@@ -196,7 +196,7 @@ public class HttpUtil {
             }
 
             outStrm.close();
-            objOutPutStrm.close();
+            dataOutStrm.close();
             con.disconnect();
         } catch (Exception ex) {
             logger.error("http get error: url=[%s],msg=[%s]", url, ex.getMessage());
