@@ -21,11 +21,10 @@ public class StatLogUtil {
 	public static String log(LogBean bean, Logger rtsLogger) {
 		try {
 			String loggerName = bean.getLoggerName();
-			String key = loggerName;
-			Logger logger = loggerMap.get(key);
+			Logger logger = loggerMap.get(loggerName);
 			if (logger == null) {
-				logger = LoggerFactory.getLogger(key);
-				loggerMap.put(key, logger);
+				logger = LoggerFactory.getLogger(loggerName);
+				loggerMap.put(loggerName, logger);
 			}
 			Field[] fields = bean.getClass().getDeclaredFields();
 			if(fields == null || fields.length == 0) {
@@ -52,11 +51,10 @@ public class StatLogUtil {
 
 	public static void log(String loggerName, String log) {
 		try {
-			String key = loggerName;
-			Logger logger = loggerMap.get(key);
+			Logger logger = loggerMap.get(loggerName);
 			if (logger == null) {
-				logger = LoggerFactory.getLogger(key);
-				loggerMap.put(key, logger);
+				logger = LoggerFactory.getLogger(loggerName);
+				loggerMap.put(loggerName, logger);
 			}
 			logger.info(log);
 		} catch (Exception e) {
