@@ -145,7 +145,7 @@ public class HttpUtil {
             con.setDoInput(true);
 
             int statusCode = con.getResponseCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 InputStream is = con.getInputStream();
                 DataInputStream dis = new DataInputStream(is);
                 byte[] d = ByteStreams.toByteArray(dis);
@@ -186,7 +186,7 @@ public class HttpUtil {
             dataOutStrm.flush();
 
             int statusCode = con.getResponseCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 InputStream is = con.getInputStream();
                 DataInputStream dis = new DataInputStream(is);
                 byte[] d = ByteStreams.toByteArray(dis);
@@ -236,7 +236,7 @@ public class HttpUtil {
             dos.close();
 
             int statusCode = con.getResponseCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 InputStream is = con.getInputStream();
                 DataInputStream dis = new DataInputStream(is);
 
