@@ -56,10 +56,8 @@ public class ControllerServiceTest {
                 .redirectErrorStream(true).redirectOutput(new File("target/push-service-example.log")).start();
         boolean listening = false;
         for (int i = 0; i < 200 && !listening && service.isAlive(); i++) {
-            try {
-                new Socket("127.0.0.1", CONTROL_PORT).close();
-                listening = true;
-            } catch (Exception e) {
+            listening = answersOn(InetAddress.getLoopbackAddress());
+            if (!listening) {
                 Thread.sleep(100);
             }
         }
